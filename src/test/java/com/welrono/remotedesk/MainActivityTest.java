@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +28,12 @@ public class MainActivityTest {
   private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
   private final MainActivity activity = controller.get();
 
+  @After public void end() { controller.pause(); ShadowNativeBridge.reset(); }
+
   private void await(BooleanSupplier condition) throws InterruptedException {
     for (int tries = 0; tries < 200 && !condition.getAsBoolean(); tries++) {
       Thread.sleep(10);
-      ShadowLooper.idleMainLooper();
+      ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
     assertTrue(status(), condition.getAsBoolean());
   }
