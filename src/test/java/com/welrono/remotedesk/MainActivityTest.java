@@ -3,7 +3,13 @@ package com.welrono.remotedesk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.Intent;
+import com.welrono.host.ShadowMediaProjection;
 import com.welrono.host.ShadowNativeBridge;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -13,6 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +38,13 @@ public class MainActivityTest {
   private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
   private final MainActivity activity = controller.get();
 
-  @After public void end() { controller.pause(); ShadowNativeBridge.reset(); }
+  /** Runs what Engine posted, so its once-queued flags are clear for the next test's main looper. */
+  @After public void end() throws InterruptedException {
+    controller.pause();
+    ShadowNativeBridge.reset();
+    Thread.sleep(20);
+    ShadowLooper.idleMainLooper();
+  }
 
   private void await(BooleanSupplier condition) throws InterruptedException {
     for (int tries = 0; tries < 200 && !condition.getAsBoolean(); tries++) {
@@ -46,6 +62,43 @@ public class MainActivityTest {
   @Test public void showsEngineStateAndThisDevice() throws Exception {
     await(() -> status().contains("Mode: idle"));
     assertTrue(status().contains("This device: " + ShadowNativeBridge.deviceId()));
+  }
+
+  private Intent askAndShare() throws Exception {
+    ShadowNativeBridge.remoteAsksToView("session-remote");
+    await(() -> child(1).getVisibility() == View.VISIBLE);
+    ((Button) ((ViewGroup) child(1)).getChildAt(2)).performClick();
+    ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(1, consent.requestCode);
+    return consent.intent;
+  }
+
+  @Test public void consentedShareCapturesTheScreenForTheRemoteUntilStopped() throws Exception {
+    Intent asked = askAndShare();
+    ((android.widget.CheckBox) ((ViewGroup) child(1)).getChildAt(0)).setChecked(true);
+    child(0).setBackgroundColor(0xff336699);
+    shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, ShadowMediaProjection.consent());
+    Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+    assertEquals("session-remote", started.getStringExtra("session"));
+    assertTrue(started.getBooleanExtra("touch", false));
+    ServiceController<CaptureService> service = Robolectric.buildService(CaptureService.class, started).create().startCommand(0, 1);
+    await(() -> ShadowNativeBridge.remoteSees() != null);
+    ByteBuffer frame = ByteBuffer.wrap(ShadowNativeBridge.remoteSees()).order(ByteOrder.LITTLE_ENDIAN);
+    int[] at = new int[2];
+    child(0).getLocationOnScreen(at);
+    int pixel = 12 + ((at[1] + 1) * frame.getInt(0) + at[0] + 1) * 4;
+    assertEquals(0x336699ff, Integer.reverseBytes(frame.getInt(pixel)));
+    await(() -> child(2).getVisibility() == View.VISIBLE && status().contains("Mode: host"));
+    ((Button) child(2)).performClick();
+    assertEquals(CaptureService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+    service.destroy();
+    await(() -> status().contains("Mode: idle") && child(2).getVisibility() == View.GONE);
+  }
+
+  @Test public void refusedShareRejectsTheSession() throws Exception {
+    shadowOf(activity).receiveResult(askAndShare(), Activity.RESULT_CANCELED, null);
+    assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+    await(() -> status().contains("Mode: idle") && child(1).getVisibility() == View.GONE);
   }
 
   @Test public void connectWithoutIdShowsNoticeAndSendsNothing() throws Exception {
@@ -73,6 +126,6 @@ public class MainActivityTest {
   @Test public void misfitCommandFailsWithEngineMessage() throws Exception {
     await(() -> status().contains("Mode: idle"));
     Engine.command("action", "approve", "session", "nobody");
-    await(() -> status().contains("Status: No sharing request for session nobody"));
+    await(() -> "No sharing request for session nobody".equals(ShadowToast.getTextOfLatestToast()));
   }
 }
