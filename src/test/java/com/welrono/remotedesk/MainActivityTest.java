@@ -1,6 +1,7 @@
 package com.welrono.remotedesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNull;
@@ -15,13 +16,17 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +34,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
   private final MainActivity activity = controller.get();
+  private SupportAccessibilityService accessibility;
+  private ServiceController<CaptureService> capture;
 
   /** Runs what Engine posted, so its once-queued flags are clear for the next test's main looper. */
   @After public void end() throws InterruptedException {
     controller.pause();
     ShadowNativeBridge.reset();
+    if (accessibility != null) accessibility.onUnbind(null);
+    if (CaptureService.active) capture.destroy();
     Thread.sleep(20);
     ShadowLooper.idleMainLooper();
   }
@@ -73,15 +84,20 @@ public class MainActivityTest {
     return consent.intent;
   }
 
-  @Test public void consentedShareCapturesTheScreenForTheRemoteUntilStopped() throws Exception {
+  /** The remote asks, the user shares (allowing touch or not) and consents; the system starts the service. */
+  private ServiceController<CaptureService> share(boolean touch) throws Exception {
     Intent asked = askAndShare();
-    ((android.widget.CheckBox) ((ViewGroup) child(1)).getChildAt(0)).setChecked(true);
-    child(0).setBackgroundColor(0xff336699);
+    ((CheckBox) ((ViewGroup) child(1)).getChildAt(0)).setChecked(touch);
     shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, ShadowMediaProjection.consent());
     Intent started = shadowOf(activity.getApplication()).getNextStartedService();
     assertEquals("session-remote", started.getStringExtra("session"));
-    assertTrue(started.getBooleanExtra("touch", false));
-    ServiceController<CaptureService> service = Robolectric.buildService(CaptureService.class, started).create().startCommand(0, 1);
+    assertEquals(touch, started.getBooleanExtra("touch", !touch));
+    return capture = Robolectric.buildService(CaptureService.class, started).create().startCommand(0, 1);
+  }
+
+  @Test public void consentedShareCapturesTheScreenForTheRemoteUntilStopped() throws Exception {
+    child(0).setBackgroundColor(0xff336699);
+    share(false);
     await(() -> ShadowNativeBridge.remoteSees() != null);
     ByteBuffer frame = ByteBuffer.wrap(ShadowNativeBridge.remoteSees()).order(ByteOrder.LITTLE_ENDIAN);
     int[] at = new int[2];
@@ -91,8 +107,45 @@ public class MainActivityTest {
     await(() -> child(2).getVisibility() == View.VISIBLE && status().contains("Mode: host"));
     ((Button) child(2)).performClick();
     assertEquals(CaptureService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
-    service.destroy();
+    capture.destroy();
     await(() -> status().contains("Mode: idle") && child(2).getVisibility() == View.GONE);
+  }
+
+  private void remoteInput(String json) throws Exception { ShadowNativeBridge.remoteInput(new JSONObject(json)); }
+
+  @Test public void remoteControlTouchesAndTypesWhileTouchIsAllowed() throws Exception {
+    accessibility = Robolectric.setupService(SupportAccessibilityService.class);
+    accessibility.onServiceConnected();
+    share(true);
+    await(() -> Engine.touchAllowed);
+    child(3).requestFocus();
+    shadowOf(accessibility).setRootInActiveWindow(AccessibilityNodeInfo.obtain(activity.getWindow().getDecorView()));
+    remoteInput("{kind:pointer,phase:down,x:0.5,y:0.25}");
+    remoteInput("{kind:pointer,phase:move,x:0.25,y:0.5}");
+    remoteInput("{kind:pointer,phase:up,x:0.25,y:0.5}");
+    remoteInput("{kind:key,key:4,shift:true}");
+    List<ShadowAccessibilityService.GestureDispatch> gestures = shadowOf(accessibility).getGesturesDispatched();
+    await(() -> gestures.size() == 3 && "A".equals(((EditText) child(3)).getText().toString()));
+    ShadowPath.Point down = shadowOf(gestures.get(0).description().getStroke(0).getPath()).getPoints().get(0);
+    assertEquals(new ShadowPath.Point(160, 117.5f, ShadowPath.Point.Type.MOVE_TO), down);
+    List<ShadowPath.Point> up = shadowOf(gestures.get(2).description().getStroke(0).getPath()).getPoints();
+    assertEquals(new ShadowPath.Point(80, 235, ShadowPath.Point.Type.LINE_TO), up.get(1));
+    assertFalse(gestures.get(2).description().getStroke(0).willContinue());
+  }
+
+  @Test public void remoteInputDoesNothingWhileTouchIsNotAllowed() throws Exception {
+    accessibility = Robolectric.setupService(SupportAccessibilityService.class);
+    accessibility.onServiceConnected();
+    share(false);
+    await(() -> status().contains("Mode: host"));
+    child(3).requestFocus();
+    shadowOf(accessibility).setRootInActiveWindow(AccessibilityNodeInfo.obtain(activity.getWindow().getDecorView()));
+    remoteInput("{kind:pointer,phase:down,x:0.5,y:0.25}");
+    remoteInput("{kind:key,key:4,shift:true}");
+    ShadowNativeBridge.remoteEnds();
+    await(() -> shadowOf(activity.getApplication()).getNextStoppedService() != null);
+    assertTrue(shadowOf(accessibility).getGesturesDispatched().isEmpty());
+    assertEquals("", ((EditText) child(3)).getText().toString());
   }
 
   @Test public void refusedShareRejectsTheSession() throws Exception {
