@@ -14,6 +14,8 @@ import com.welrono.host.ShadowMediaProjection;
 import com.welrono.host.ShadowNativeBridge;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -160,7 +162,7 @@ public class MainActivityTest {
     await(() -> status().contains("Mode: idle"));
   }
 
-  @Test public void connectedDeviceFramesAndClipboardArrive() throws Exception {
+  @Test public void connectedDeviceShowsFramesTakesInputAndSendsClipboard() throws Exception {
     ShadowNativeBridge.remoteOnline("android:remote42");
     await(() -> status().contains("Mode: idle"));
     ((EditText) child(3)).setText("android:remote42");
@@ -170,6 +172,12 @@ public class MainActivityTest {
     ImageView screen = (ImageView) child(5);
     await(() -> screen.getDrawable() instanceof BitmapDrawable);
     assertEquals(0xff0a141e, ((BitmapDrawable) screen.getDrawable()).getBitmap().getPixel(0, 0));
+    screen.layout(0, 0, 100, 50);
+    screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 25, 40, 0));
+    activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    List<JSONObject> sent = ShadowNativeBridge.remoteReceived();
+    assertEquals("[0.25, 0.8, 4, false]", List.of(sent.get(0).getDouble("x"), sent.get(0).getDouble("y"),
+      sent.get(1).getInt("key"), sent.get(1).getBoolean("shift")).toString());
     ShadowNativeBridge.remoteClipboard("copied text");
     ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
     await(() -> clipboard.hasPrimaryClip());
