@@ -67,8 +67,9 @@ public class MainActivityTest {
     assertTrue(status(), condition.getAsBoolean());
   }
 
-  private View child(int index) { return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewGroup
-    ? ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index) : null; }
+  private View child(int index) {
+    return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
+  }
 
   private String status() { return ((TextView) child(0)).getText().toString(); }
 
@@ -87,14 +88,14 @@ public class MainActivityTest {
   }
 
   /** The remote asks, the user shares (allowing touch or not) and consents; the system starts the service. */
-  private ServiceController<CaptureService> share(boolean touch) throws Exception {
+  private void share(boolean touch) throws Exception {
     Intent asked = askAndShare();
     ((CheckBox) ((ViewGroup) child(1)).getChildAt(0)).setChecked(touch);
     shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, ShadowMediaProjection.consent());
     Intent started = shadowOf(activity.getApplication()).getNextStartedService();
     assertEquals("session-remote", started.getStringExtra("session"));
     assertEquals(touch, started.getBooleanExtra("touch", !touch));
-    return capture = Robolectric.buildService(CaptureService.class, started).create().startCommand(0, 1);
+    capture = Robolectric.buildService(CaptureService.class, started).create().startCommand(0, 1);
   }
 
   @Test public void consentedShareCapturesTheScreenForTheRemoteUntilStopped() throws Exception {
