@@ -54,11 +54,10 @@ public final class ShadowScreenImage extends ShadowImageReader.ShadowSurfaceImag
 
   private static void paint(View view, int[] screen, int width, int height, float scaleX, float scaleY) {
     if (view.getVisibility() != View.VISIBLE) return;
-    if (view.getBackground() instanceof ColorDrawable
-        && Color.alpha(((ColorDrawable) view.getBackground()).getColor()) != 0) {
+    int color = view.getBackground() instanceof ColorDrawable ? ((ColorDrawable) view.getBackground()).getColor() : 0;
+    if (Color.alpha(color) != 0) {
       int[] at = new int[2];
       view.getLocationOnScreen(at);
-      int color = ((ColorDrawable) view.getBackground()).getColor();
       for (int y = Math.max(0, (int) (at[1] * scaleY)); y < Math.min(height, (int) ((at[1] + view.getHeight()) * scaleY)); y++)
         for (int x = Math.max(0, (int) (at[0] * scaleX)); x < Math.min(width, (int) ((at[0] + view.getWidth()) * scaleX)); x++)
           screen[y * width + x] = color;

@@ -114,15 +114,21 @@ public class MainActivityTest {
     await(() -> status().contains("Mode: idle") && child(2).getVisibility() == View.GONE);
   }
 
+  /** The accessibility service is connected, the screen shared and the device-id field focused. */
+  private void sharedWithAccessibility(boolean touch) throws Exception {
+    accessibility = Robolectric.setupService(SupportAccessibilityService.class);
+    accessibility.onServiceConnected();
+    share(touch);
+    await(() -> status().contains("Mode: host"));
+    child(3).requestFocus();
+    shadowOf(accessibility).setRootInActiveWindow(AccessibilityNodeInfo.obtain(activity.getWindow().getDecorView()));
+  }
+
   private void remoteInput(String json) throws Exception { ShadowNativeBridge.remoteInput(new JSONObject(json)); }
 
   @Test public void remoteControlTouchesAndTypesWhileTouchIsAllowed() throws Exception {
-    accessibility = Robolectric.setupService(SupportAccessibilityService.class);
-    accessibility.onServiceConnected();
-    share(true);
-    await(() -> Engine.touchAllowed);
-    child(3).requestFocus();
-    shadowOf(accessibility).setRootInActiveWindow(AccessibilityNodeInfo.obtain(activity.getWindow().getDecorView()));
+    sharedWithAccessibility(true);
+    assertTrue(Engine.touchAllowed);
     remoteInput("{kind:pointer,phase:down,x:0.5,y:0.25}");
     remoteInput("{kind:pointer,phase:move,x:0.25,y:0.5}");
     remoteInput("{kind:pointer,phase:up,x:0.25,y:0.5}");
@@ -137,12 +143,7 @@ public class MainActivityTest {
   }
 
   @Test public void remoteInputDoesNothingWhileTouchIsNotAllowed() throws Exception {
-    accessibility = Robolectric.setupService(SupportAccessibilityService.class);
-    accessibility.onServiceConnected();
-    share(false);
-    await(() -> status().contains("Mode: host"));
-    child(3).requestFocus();
-    shadowOf(accessibility).setRootInActiveWindow(AccessibilityNodeInfo.obtain(activity.getWindow().getDecorView()));
+    sharedWithAccessibility(false);
     remoteInput("{kind:pointer,phase:down,x:0.5,y:0.25}");
     remoteInput("{kind:key,key:4,shift:true}");
     ShadowNativeBridge.remoteEnds();
