@@ -80,8 +80,8 @@ public final class CaptureService extends Service {
     owner = session;
     nativeObserved = false;
     try {
-      NotificationManager objectType = getSystemService(NotificationManager.class);
-      objectType.createNotificationChannel(new NotificationChannel("mca-sharing",
+      NotificationManager notifications = getSystemService(NotificationManager.class);
+      notifications.createNotificationChannel(new NotificationChannel("mca-sharing",
         "Remote screen sharing", NotificationManager.IMPORTANCE_LOW));
       PendingIntent stop = PendingIntent.getService(this, 1,
         new Intent(this, CaptureService.class).setAction(STOP),
