@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity implements Engine.Listener {
@@ -149,7 +150,7 @@ public final class MainActivity extends Activity implements Engine.Listener {
   private void input(Object... values) {
     JSONObject event = Engine.object(values);
     try { event.put("action", "input").put("session", Engine.snapshot.optString("sessionId")); }
-    catch (org.json.JSONException impossible) { throw new IllegalArgumentException(impossible); }
+    catch (JSONException impossible) { throw new IllegalArgumentException(impossible); }
     Engine.send(event);
   }
 }
